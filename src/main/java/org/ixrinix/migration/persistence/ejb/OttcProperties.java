@@ -53,7 +53,7 @@ public class OttcProperties extends Annotation {
      */
     @Override
     public String toString() {
-        return "OttcpropertiesBean (" + (id == null ? "none" : id) + "|" + 
+        return "OttcpropertiesBean (" + (pId == null ? "none" : pId) + "|" + 
                 (currentVersion == null ? "none" : currentVersion) + ")";
     }
 }
