@@ -18,7 +18,6 @@ public class OttcProperties extends Annotation {
 
     private String pId;
 
-    @Column(name = "CURRENT_VERSION")
     protected String currentVersion;
 
     public OttcProperties() {
@@ -40,6 +39,7 @@ public class OttcProperties extends Annotation {
         this.pId = id;
     }
 
+    @Column(name = "CURRENT_VERSION")
     public String getCurrentVersion() {
         return currentVersion;
     }
