@@ -16,7 +16,7 @@ public class OttcProperties extends Annotation {
 
 
 
-    private String pId;
+    private String id;
 
     protected String currentVersion;
 
@@ -26,17 +26,17 @@ public class OttcProperties extends Annotation {
     
     public OttcProperties(final String id, final String oldVersion) {
         super();
-        this.pId = id;
+        this.id = id;
         this.currentVersion = oldVersion;
     }
 
     @Id
     public String getId() {
-        return pId;
+        return id;
     }
 
     public void setId(String id) {
-        this.pId = id;
+        this.id = id;
     }
 
     @Column(name = "CURRENT_VERSION")
@@ -53,7 +53,7 @@ public class OttcProperties extends Annotation {
      */
     @Override
     public String toString() {
-        return "OttcpropertiesBean (" + (pId == null ? "none" : pId) + "|" + 
+        return "OttcpropertiesBean (" + (id == null ? "none" : id) + "|" + 
                 (currentVersion == null ? "none" : currentVersion) + ")";
     }
 }
