@@ -24,10 +24,10 @@ public class OttcProperties extends Annotation {
         super();
     }
     
-    public OttcProperties(final String id, final String oldVersion) {
+    public OttcProperties(final String id, final String currentVersion) {
         super();
         this.id = id;
-        this.currentVersion = oldVersion;
+        this.currentVersion = currentVersion;
     }
 
     @Id
