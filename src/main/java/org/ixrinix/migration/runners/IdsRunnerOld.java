@@ -50,15 +50,15 @@ public class IdsRunnerOld extends AbstractRunner {
     private String spacePath = "";
 
     /** WebId generator */
-    private static UIDGenerator wIdGenerator;
+    private static UIDGenerator webIdGenerator;
 
     private static UIDGenerator getUIDGenerator() {
-        if (wIdGenerator == null) {
+        if (webIdGenerator == null) {
             TTCUIDGeneratorService service = (TTCUIDGeneratorService) Framework.getRuntime().getComponent(
                     "fr.toutatice.ecm.platform.service.webid.TTCUIDGeneratorService");
-            wIdGenerator = service.getDefaultUIDGenerator();
+            webIdGenerator = service.getDefaultUIDGenerator();
         }
-        return wIdGenerator;
+        return webIdGenerator;
     }
 
     /**
@@ -92,8 +92,8 @@ public class IdsRunnerOld extends AbstractRunner {
 
         if (StringUtils.isNotEmpty(spaceParentClause)) {
             DocumentModel parentSpace = session.getDocument(new PathRef(spacePath));
-            String psWId = (String) parentSpace.getPropertyValue("ttc:webid");
-            if (StringUtils.isBlank(psWId)) {
+            String parentSpaceWebId = (String) parentSpace.getPropertyValue("ttc:webid");
+            if (StringUtils.isBlank(parentSpaceWebId)) {
                 inputs.add(parentSpace);
             }
         }
